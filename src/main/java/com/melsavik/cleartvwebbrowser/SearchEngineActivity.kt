@@ -1,0 +1,81 @@
+package com.melsavik.cleartvwebbrowser
+
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
+
+class SearchEngineActivity : FragmentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // addAsRoot puts the guided step straight into the activity's content view, so the
+        // activity needs no layout of its own.
+        GuidedStepSupportFragment.addAsRoot(this, FirstStepFragment(), android.R.id.content)
+    }
+    class FirstStepFragment : GuidedStepSupportFragment() {
+
+        override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
+
+            return GuidanceStylist.Guidance(
+                    resources.getString(R.string.pref_search),
+                "${resources.getString(R.string.pref_search_description)}\n\nv1.0.7 (b7)",
+                    null,
+                    null)
+        }
+
+        /**
+         * Action ids must match the stored engine codes 1, 2 and 3, because the click handler
+         * saves action.id directly as the selected engine.
+         */
+        override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+            super.onCreateActions(actions, savedInstanceState)
+            // Only the engine that is currently selected shows the default label. The others get
+            // an empty description.
+            var action = GuidedAction.Builder()
+                    .id(1)
+                    .title(resources.getString(R.string.search_google))
+                    .description(if (DataStorage.SELECTED_SEARCH_ENGINE == 1) // 1 Google / 2 DDG / 3 Bing
+                        resources.getString(R.string.search_default) else "")
+                    .build()
+            actions.add(action)
+
+            action = GuidedAction.Builder()
+                    .id(2)
+                    .title(resources.getString(R.string.search_ddg))
+                    .description(if (DataStorage.SELECTED_SEARCH_ENGINE == 2) // 1 Google / 2 DDG / 3 Bing
+                        resources.getString(R.string.search_default) else "")
+                    .build()
+            actions.add(action)
+
+            action = GuidedAction.Builder()
+                    .id(3)
+                    .title(resources.getString(R.string.search_bing))
+                    .description(if (DataStorage.SELECTED_SEARCH_ENGINE == 3) // 1 Google / 2 DDG / 3 Bing
+                        resources.getString(R.string.search_default) else "")
+                    .build()
+            actions.add(action)
+        }
+
+        /**
+         * Each known id saves that engine and closes the screen. Any other id leaves both the
+         * choice and the screen unchanged.
+         */
+        override fun onGuidedActionClicked(action: GuidedAction) {
+            if (action.id == 1L) {
+                DataStorage.set_search_engine(action.id)
+                requireActivity().finish()
+            }
+            if (action.id == 2L) {
+                DataStorage.set_search_engine(action.id)
+                requireActivity().finish()
+            }
+            if (action.id == 3L) {
+                DataStorage.set_search_engine(action.id)
+                requireActivity().finish()
+            }
+        }
+    }
+
+}
