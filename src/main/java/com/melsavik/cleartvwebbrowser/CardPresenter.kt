@@ -77,7 +77,7 @@ class CardPresenter : Presenter() {
 
         // The new-tab card always shows the plus image; it is also the error image, so a failed
         // load looks the same.
-        if (weblink_item.is_new_tab()){
+        if (weblink_item.is_new_tab){
             Glide.with(viewHolder.view.context)
                 .load(PLUS_CARD_IMAGE)
                 .centerCrop()

@@ -74,21 +74,21 @@ class ControlsActivity : FragmentActivity() {
 
     private fun setup_initial_ui() {
         // UI initializations: capture all buttons and other elements
-        v_toolbar            = findViewById<View>(R.id.view_toolbar)
-        web_view             = findViewById(R.id.www_browser)
-        p_progress           = findViewById<ProgressBar>(R.id.pb_progress)
-        e_url                = findViewById<EditText>(R.id.edt_url)
-        m_cursor             = findViewById<ImageView>(R.id.img_cursor)
-        b_back               = findViewById<ImageButton>(R.id.btn_back)
-        b_forward            = findViewById<ImageButton>(R.id.btn_forward)
-        b_refresh            = findViewById<ImageButton>(R.id.btn_refresh)
-        b_scroll             = findViewById<ImageButton>(R.id.btn_scroll)
-        b_mouse              = findViewById<ImageButton>(R.id.btn_mouse)
-        b_plus               = findViewById<ImageButton>(R.id.btn_plus)
-        b_minus              = findViewById<ImageButton>(R.id.btn_minus)
-        b_bookmark           = findViewById<ImageButton>(R.id.btn_bookmark)
-        b_close              = findViewById<ImageButton>(R.id.btn_close)
-        img_qr               = findViewById<ImageView>(R.id.img_qr)
+        v_toolbar            = findViewById<View>(R.id.view_toolbar)!!
+        web_view             = findViewById(R.id.www_browser)!!
+        p_progress           = findViewById<ProgressBar>(R.id.pb_progress)!!
+        e_url                = findViewById<EditText>(R.id.edt_url)!!
+        m_cursor             = findViewById<ImageView>(R.id.img_cursor)!!
+        b_back               = findViewById<ImageButton>(R.id.btn_back)!!
+        b_forward            = findViewById<ImageButton>(R.id.btn_forward)!!
+        b_refresh            = findViewById<ImageButton>(R.id.btn_refresh)!!
+        b_scroll             = findViewById<ImageButton>(R.id.btn_scroll)!!
+        b_mouse              = findViewById<ImageButton>(R.id.btn_mouse)!!
+        b_plus               = findViewById<ImageButton>(R.id.btn_plus)!!
+        b_minus              = findViewById<ImageButton>(R.id.btn_minus)!!
+        b_bookmark           = findViewById<ImageButton>(R.id.btn_bookmark)!!
+        b_close              = findViewById<ImageButton>(R.id.btn_close)!!
+        img_qr               = findViewById<ImageView>(R.id.img_qr)!!
         // Mouse cursor size and initial position
         val (mouse_width,mouse_height) = DataStorage.mouse_size()
         val cursor_params = m_cursor.layoutParams
@@ -245,7 +245,7 @@ class ControlsActivity : FragmentActivity() {
                     callback_video_play = callback
                     val params = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
                     view_video_play?.layoutParams = params
-                    findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.activity_controls).addView(
+                    findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.activity_controls)!!.addView(
                         view_video_play
                     )
                 }
@@ -254,7 +254,7 @@ class ControlsActivity : FragmentActivity() {
                 super.onHideCustomView()
                 // The view is detached before the WebView is told it was hidden; both fields are
                 // nulled so the next show starts fresh.
-                findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.activity_controls).removeView(view_video_play)
+                findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.activity_controls)!!.removeView(view_video_play)
                 view_video_play = null
                 callback_video_play?.onCustomViewHidden()
                 callback_video_play = null
@@ -394,8 +394,9 @@ class ControlsActivity : FragmentActivity() {
 
     // D-pad handling while the toolbar is hidden: move the mouse or scroll the page
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // With the toolbar shown, keys move focus between controls as usual.
-        if (is_toolbar_visible) {
+        // With the toolbar shown, keys move focus between controls as usual. A key's release is
+        // passed on as well, so one press moves, scrolls or taps once.
+        if (is_toolbar_visible || event.action != KeyEvent.ACTION_DOWN) {
             return super.dispatchKeyEvent(event)
         }
         val key_code = event.keyCode

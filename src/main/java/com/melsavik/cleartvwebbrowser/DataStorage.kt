@@ -293,6 +293,7 @@ object DataStorage {
             bookmarks.removeAt(bi)
         else
             bookmarks.add(0,wli)
+        there_is_new_data_save_config()
     }
 
     /**

@@ -176,7 +176,7 @@ class MainFragment : BrowseSupportFragment() {
         override fun onItemClicked(itemViewHolder: Presenter.ViewHolder, item: Any, rowViewHolder: RowPresenter.ViewHolder, row: Row) {
             if (item is WebLinkItem) {
                 // The new-tab card opens the browser with an empty URL.
-                val url_to_launch = if (item.is_new_tab()){
+                val url_to_launch = if (item.is_new_tab){
                     ""
                 }else{
                     item.url
