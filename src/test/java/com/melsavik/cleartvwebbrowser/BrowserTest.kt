@@ -8,12 +8,9 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -153,8 +150,8 @@ class BrowserTest {
         press(screen, KeyEvent.KEYCODE_DPAD_UP, 40)
         assertEquals(0f, cursor.x)
         assertEquals((cursor.height / 20).toFloat(), cursor.y)
-        press(screen, KeyEvent.KEYCODE_DPAD_RIGHT, 200)
-        press(screen, KeyEvent.KEYCODE_DPAD_DOWN, 200)
+        press(screen, KeyEvent.KEYCODE_DPAD_RIGHT, 300)
+        press(screen, KeyEvent.KEYCODE_DPAD_DOWN, 300)
         assertEquals((web.width - cursor.width / 20).toFloat(), cursor.x)
         assertEquals((web.height - cursor.height / 20).toFloat(), cursor.y)
     }

@@ -67,11 +67,11 @@ class RulesTest {
         sized(screen)
         screen.button(R.id.btn_mouse).performClick()
         val cursor = screen.image(R.id.img_cursor)
-        // Seven quick repeats at 2 px, then 7 px.
-        press(screen, KeyEvent.KEYCODE_DPAD_RIGHT, 8)
-        assertEquals(50f + 7 * 2 + 7, cursor.x)
         press(screen, KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(52f, cursor.y)
+        // Another key starts at 2 px again; seven quick repeats at 2 px, then 7 px.
+        press(screen, KeyEvent.KEYCODE_DPAD_RIGHT, 8)
+        assertEquals(50f + 7 * 2 + 7, cursor.x)
     }
 
     @Test

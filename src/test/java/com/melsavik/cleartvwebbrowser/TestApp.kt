@@ -1,13 +1,26 @@
 package com.melsavik.cleartvwebbrowser
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.ItemBridgeAdapter
 import androidx.leanback.widget.ListRowPresenter
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
 
 /** The app's external files dir, as MainFragment passes it to DataStorage. */
 fun filesDir(): File = RuntimeEnvironment.getApplication().getExternalFilesDir(null)!!
@@ -32,13 +45,13 @@ fun mainFragment(home: MainActivity) =
     home.supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as MainFragment
 
 /** The presenter's view of card [col] in row [row] of the home screen. */
-fun card(home: MainActivity, row: Int, col: Int): android.view.View {
+fun card(home: MainActivity, row: Int, col: Int): View {
     val rows = mainFragment(home).rowsSupportFragment!!
     rows.setSelectedPosition(row, false)
-    shadowOf(android.os.Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idle()
     val rowHolder = rows.getRowViewHolder(row) as ListRowPresenter.ViewHolder
     rowHolder.gridView.selectedPosition = col
-    shadowOf(android.os.Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idle()
     val holder = rowHolder.gridView.findViewHolderForAdapterPosition(col) as ItemBridgeAdapter.ViewHolder
     return holder.viewHolder.view
 }
@@ -50,51 +63,51 @@ fun click(home: MainActivity, row: Int, col: Int): Intent {
 }
 
 /** Builds the activity that [intent] asks for, as the system would. */
-fun <T : android.app.Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
+fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
 
 /** Clicks the action with [id] of a guided step screen, as its list does. */
-fun clickAction(screen: androidx.fragment.app.FragmentActivity, id: Long) {
-    val step = androidx.leanback.app.GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(screen.supportFragmentManager)
+fun clickAction(screen: FragmentActivity, id: Long) {
+    val step = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(screen.supportFragmentManager)
     val list = step.guidedActionsStylist.actionsGridView
-    shadowOf(android.os.Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idle()
     list.findViewHolderForAdapterPosition(step.findActionPositionById(id))!!.itemView.performClick()
 }
 
-fun actions(screen: androidx.fragment.app.FragmentActivity) =
-    androidx.leanback.app.GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(screen.supportFragmentManager).actions
+fun actions(screen: FragmentActivity) =
+    GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(screen.supportFragmentManager).actions
 
 /** Writes a small real image file, as the app caches previews (jpg) and favicons (png). */
 fun image(file: File, format: String) =
-    javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), format, file)
+    ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), format, file)
 
 /** Opens the browser from a home card, as the app does. */
 fun browse(home: MainActivity, row: Int, col: Int): ControlsActivity = open(ControlsActivity::class.java, click(home, row, col))
 
-fun ControlsActivity.web(): android.webkit.WebView = findViewById(R.id.www_browser)!!
+fun ControlsActivity.web(): WebView = findViewById(R.id.www_browser)!!
 
-fun ControlsActivity.button(id: Int): android.widget.ImageButton = findViewById(id)!!
+fun ControlsActivity.button(id: Int): ImageButton = findViewById(id)!!
 
-fun ControlsActivity.toolbarShown() = findViewById<android.view.View>(R.id.view_toolbar)!!.visibility == android.view.View.VISIBLE
+fun ControlsActivity.toolbarShown() = findViewById<View>(R.id.view_toolbar)!!.visibility == View.VISIBLE
 
 /** A remote's key press: down, then up; animations run to their end. */
-fun press(screen: android.app.Activity, keyCode: Int, times: Int = 1) {
+fun press(screen: Activity, keyCode: Int, times: Int = 1) {
     repeat(times) {
-        screen.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode))
-        screen.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode))
+        screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     }
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
 /** Gives the WebView its parent's size, as a real engine's measure would. */
 fun sized(screen: ControlsActivity) {
     val web = screen.web()
-    val parent = web.parent as android.view.View
+    val parent = web.parent as View
     web.left = 0
     web.top = 0
     web.right = parent.width
     web.bottom = parent.height
 }
 
-fun ControlsActivity.field(): android.widget.EditText = findViewById(R.id.edt_url)!!
+fun ControlsActivity.field(): EditText = findViewById(R.id.edt_url)!!
 
-fun ControlsActivity.image(id: Int): android.widget.ImageView = findViewById(id)!!
+fun ControlsActivity.image(id: Int): ImageView = findViewById(id)!!
