@@ -1,7 +1,9 @@
 package com.melsavik.cleartvwebbrowser
 
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.os.Looper
 import androidx.leanback.widget.ImageCardView
-import androidx.leanback.widget.ListRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -10,25 +12,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
-import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    private fun rows(home: MainActivity): List<Pair<String, List<Any>>> {
-        val rows = mainFragment(home).adapter
-        return (0 until rows.size()).map { i ->
-            val row = rows.get(i) as ListRow
-            row.headerItem.name to (0 until row.adapter.size()).map { row.adapter.get(it) }
-        }
-    }
-
-    private fun titles(home: MainActivity) =
-        rows(home).map { (name, cards) -> name to cards.map { if (it is WebLinkItem) it.title else it } }
-
     /** Glide loads the card's main image on its own threads. */
     private fun mainImage(card: ImageCardView): Drawable {
         for (i in 0 until 200) {
@@ -49,7 +37,7 @@ class HomeScreenTest {
         val start = startHome()
         val home = start.get()
         assertEquals(listOf("Tabs" to listOf("New tab", "A"), "Bookmarks" to listOf("B"), "History" to listOf("H"),
-            "Preferences" to listOf("Search engine", "Clear history")), titles(home))
+            "Preferences" to listOf("Search engine", "Clear history")), homeTitles(home))
         // The tab's card shows its cached favicon as badge; the bookmark has none.
         val tab = card(home, 0, 1) as ImageCardView
         assertNotNull((tab.badgeImage as BitmapDrawable).bitmap)
@@ -65,7 +53,7 @@ class HomeScreenTest {
         assertEquals("", intent.getStringExtra("URL"))
         // Rows are rebuilt on resume: both opened pages are tabs now, the newest first.
         start.pause().resume()
-        assertEquals(listOf("New tab", "", "", "A"), titles(home)[0].second)
+        assertEquals(listOf("New tab", "", "", "A"), homeTitles(home)[0].second)
         assertEquals(listOf("", "https://b.example/", "https://a.example/"), DataStorage.get_tabs().map { it.url })
     }
 
@@ -102,7 +90,7 @@ class HomeScreenTest {
         assertTrue(DataStorage.get_history().isEmpty())
         assertTrue(configFile().readText().contains("\"history\":[]"))
         start.pause().resume()
-        assertEquals(listOf<Any>(), rows(start.get())[2].second)
+        assertEquals(listOf<Any>(), homeRows(start.get())[2].second)
     }
 
     @Test
@@ -113,7 +101,7 @@ class HomeScreenTest {
             bookmarks = listOf(item("https://b.example/", "B", fav = "f1")), history = listOf(item("https://h.example/", "H")))
         val start = startHome()
         assertEquals(listOf("Tabs" to listOf("New tab", "A"), "Bookmarks" to listOf("B"), "History" to listOf("H"),
-            "Preferences" to listOf("Search engine", "Clear history")), titles(start.get()))
+            "Preferences" to listOf("Search engine", "Clear history")), homeTitles(start.get()))
         assertEquals(DataStorage.SEARCH_BING, DataStorage.SELECTED_SEARCH_ENGINE)
         assertEquals(listOf("f1.png", "notes.txt", "p1.jpg"), cache.list()!!.sorted())
 

@@ -1,9 +1,7 @@
 package com.melsavik.cleartvwebbrowser
 
-import androidx.leanback.widget.ListRow
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -14,12 +12,8 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val rows = (home.supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as MainFragment).adapter
-        for (i in 0 until rows.size()) {
-            val row = rows.get(i) as ListRow
-            val cards = (0 until row.adapter.size()).map { row.adapter.get(it).let { card -> if (card is WebLinkItem) card.title else card } }
-            println("${row.headerItem.name}: ${cards.joinToString(" | ")}")
+        for ((header, cards) in homeTitles(startHome().get())) {
+            println("$header: ${cards.joinToString(" | ")}")
         }
     }
 }

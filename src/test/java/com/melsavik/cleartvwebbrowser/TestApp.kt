@@ -12,6 +12,7 @@ import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.ItemBridgeAdapter
+import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +44,19 @@ fun startHome(): ActivityController<MainActivity> = Robolectric.buildActivity(Ma
 
 fun mainFragment(home: MainActivity) =
     home.supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as MainFragment
+
+/** Each row of the home screen: its header and its cards. */
+fun homeRows(home: MainActivity): List<Pair<String, List<Any>>> {
+    val rows = mainFragment(home).adapter
+    return (0 until rows.size()).map { i ->
+        val row = rows.get(i) as ListRow
+        row.headerItem.name to (0 until row.adapter.size()).map { row.adapter.get(it) }
+    }
+}
+
+/** The rows with each card's title; a preference tile is its label. */
+fun homeTitles(home: MainActivity) =
+    homeRows(home).map { (name, cards) -> name to cards.map { if (it is WebLinkItem) it.title else it } }
 
 /** The presenter's view of card [col] in row [row] of the home screen. */
 fun card(home: MainActivity, row: Int, col: Int): View {
