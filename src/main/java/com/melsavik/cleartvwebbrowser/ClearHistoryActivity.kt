@@ -27,13 +27,13 @@ class ClearHistoryActivity : FragmentActivity() {
 
             // "No" is added first so it is listed above "Yes".
             var action = GuidedAction.Builder()
-                    .id(2)
+                    .id(DataStorage.CLEAR_NO.toLong())
                     .title(resources.getString(R.string.clear_no))
                     .build()
             actions.add(action)
 
             action = GuidedAction.Builder()
-                    .id(1)
+                    .id(DataStorage.CLEAR_YES.toLong())
                     .title(resources.getString(R.string.clear_yes))
                     .build()
             actions.add(action)
@@ -43,10 +43,10 @@ class ClearHistoryActivity : FragmentActivity() {
          * Ids other than 1 or 2 do nothing and the step stays open.
          */
         override fun onGuidedActionClicked(action: GuidedAction) {
-            if (action.id == 2L) {
+            if (action.id == DataStorage.CLEAR_NO.toLong()) {
                 requireActivity().finish()
             }
-            if (action.id == 1L) {
+            if (action.id == DataStorage.CLEAR_YES.toLong()) {
                 // History is cleared before finishing, so MainFragment's onResume rebuilds the
                 // rows without it.
                 DataStorage.clear_history()

@@ -502,15 +502,15 @@ class ControlsActivity : FragmentActivity() {
         // Empty text opens the engine's home page, text without a dot is a search, anything else
         // is loaded as typed. A SELECTED_SEARCH_ENGINE outside 1..3 leaves to_search empty.
         if (str_search == "") {
-            if (DataStorage.SELECTED_SEARCH_ENGINE == 1) { to_search = "https://www.google.com/" }
-            if (DataStorage.SELECTED_SEARCH_ENGINE == 2) { to_search = "https://duckduckgo.com" }
-            if (DataStorage.SELECTED_SEARCH_ENGINE == 3) { to_search = "https://www.bing.com" }
+            if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_GOOGLE) { to_search = "https://www.google.com/" }
+            if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_DDG) { to_search = "https://duckduckgo.com" }
+            if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_BING) { to_search = "https://www.bing.com" }
         }
         else if (!str_search.contains(".")) { // == something to search
             val query = Uri.encode(str_search)
-            if (DataStorage.SELECTED_SEARCH_ENGINE == 1) { to_search = "https://www.google.com/search?q=" + query }
-            if (DataStorage.SELECTED_SEARCH_ENGINE == 2) { to_search = "https://duckduckgo.com/?q=" + query }
-            if (DataStorage.SELECTED_SEARCH_ENGINE == 3) { to_search = "https://www.bing.com/search?q=" + query }
+            if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_GOOGLE) { to_search = "https://www.google.com/search?q=" + query }
+            if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_DDG) { to_search = "https://duckduckgo.com/?q=" + query }
+            if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_BING) { to_search = "https://www.bing.com/search?q=" + query }
         }
         else { // URL already
             // No scheme is added, so "example.com" is passed to loadUrl unchanged.

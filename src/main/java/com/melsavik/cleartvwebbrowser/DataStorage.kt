@@ -23,10 +23,10 @@ object DataStorage {
     const val CLEAR_NO         = 2
     const val CLEAR_YES        = 1
 
-    const val SEARCH_GUGL        = 1
-    const val SEARCH_DDGO        = 2
+    const val SEARCH_GOOGLE      = 1
+    const val SEARCH_DDG         = 2
     const val SEARCH_BING        = 3
-    var SELECTED_SEARCH_ENGINE  = SEARCH_GUGL
+    var SELECTED_SEARCH_ENGINE  = SEARCH_GOOGLE
     /**
      * The Long is narrowed with toInt. The value is saved at once, together with the current
      * lists.

@@ -34,25 +34,25 @@ class SearchEngineActivity : FragmentActivity() {
             // Only the engine that is currently selected shows the default label. The others get
             // an empty description.
             var action = GuidedAction.Builder()
-                    .id(1)
+                    .id(DataStorage.SEARCH_GOOGLE.toLong())
                     .title(resources.getString(R.string.search_google))
-                    .description(if (DataStorage.SELECTED_SEARCH_ENGINE == 1) // 1 Google / 2 DDG / 3 Bing
+                    .description(if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_GOOGLE)
                         resources.getString(R.string.search_default) else "")
                     .build()
             actions.add(action)
 
             action = GuidedAction.Builder()
-                    .id(2)
+                    .id(DataStorage.SEARCH_DDG.toLong())
                     .title(resources.getString(R.string.search_ddg))
-                    .description(if (DataStorage.SELECTED_SEARCH_ENGINE == 2) // 1 Google / 2 DDG / 3 Bing
+                    .description(if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_DDG)
                         resources.getString(R.string.search_default) else "")
                     .build()
             actions.add(action)
 
             action = GuidedAction.Builder()
-                    .id(3)
+                    .id(DataStorage.SEARCH_BING.toLong())
                     .title(resources.getString(R.string.search_bing))
-                    .description(if (DataStorage.SELECTED_SEARCH_ENGINE == 3) // 1 Google / 2 DDG / 3 Bing
+                    .description(if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_BING)
                         resources.getString(R.string.search_default) else "")
                     .build()
             actions.add(action)
@@ -63,15 +63,15 @@ class SearchEngineActivity : FragmentActivity() {
          * choice and the screen unchanged.
          */
         override fun onGuidedActionClicked(action: GuidedAction) {
-            if (action.id == 1L) {
+            if (action.id == DataStorage.SEARCH_GOOGLE.toLong()) {
                 DataStorage.set_search_engine(action.id)
                 requireActivity().finish()
             }
-            if (action.id == 2L) {
+            if (action.id == DataStorage.SEARCH_DDG.toLong()) {
                 DataStorage.set_search_engine(action.id)
                 requireActivity().finish()
             }
-            if (action.id == 3L) {
+            if (action.id == DataStorage.SEARCH_BING.toLong()) {
                 DataStorage.set_search_engine(action.id)
                 requireActivity().finish()
             }

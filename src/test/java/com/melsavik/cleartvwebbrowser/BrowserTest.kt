@@ -54,7 +54,7 @@ class BrowserTest {
 
     @Test
     fun newTabSearchesWordsLoadsAddressesAndOpensTheEngineHome() {
-        saved(engine = DataStorage.SEARCH_DDGO, tabs = listOf(item(pageA)))
+        saved(engine = DataStorage.SEARCH_DDG, tabs = listOf(item(pageA)))
         val screen = browse(startHome().get(), 0, 0)
         assertEquals(listOf("", pageA), DataStorage.get_tabs().map { it.url })
         assertNull(shadowOf(screen.web()).lastLoadedUrl)

@@ -67,7 +67,7 @@ class HomeScreenTest {
         assertEquals(listOf("Default", "", ""), actions(screen).map { it.description })
         clickAction(screen, 2)
         assertTrue(screen.isFinishing)
-        assertEquals(DataStorage.SEARCH_DDGO, DataStorage.SELECTED_SEARCH_ENGINE)
+        assertEquals(DataStorage.SEARCH_DDG, DataStorage.SELECTED_SEARCH_ENGINE)
         assertTrue(configFile().readText().contains("\"searchengine\":\"2\""))
         screen = open(SearchEngineActivity::class.java, intent)
         assertEquals(listOf("", "Default", ""), actions(screen).map { it.description })
