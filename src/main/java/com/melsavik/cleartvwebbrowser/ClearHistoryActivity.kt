@@ -15,9 +15,9 @@ class ClearHistoryActivity : FragmentActivity() {
         override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
             val title = resources.getString(R.string.pref_clear_history)
             // The version label is appended to the translated description.
-            val dcripction = resources.getString(R.string.pref_clear_history_description) + "\n\nv1.0.7 (b7)"
+            val description = resources.getString(R.string.pref_clear_history_description) + "\n\nv${BuildConfig.VERSION_NAME} (b${BuildConfig.VERSION_CODE})"
             return GuidanceStylist.Guidance(title,
-                    dcripction,
+                    description,
                     null,
                     null)
         }

@@ -20,7 +20,7 @@ class SearchEngineActivity : FragmentActivity() {
 
             return GuidanceStylist.Guidance(
                     resources.getString(R.string.pref_search),
-                "${resources.getString(R.string.pref_search_description)}\n\nv1.0.7 (b7)",
+                "${resources.getString(R.string.pref_search_description)}\n\nv${BuildConfig.VERSION_NAME} (b${BuildConfig.VERSION_CODE})",
                     null,
                     null)
         }
