@@ -64,13 +64,11 @@ class ControlsActivity : FragmentActivity() {
     private var mouse_x_max                  = 0           // max right bound in mouse x
     private var mouse_y_min                  = 0           // min upper bound in mouse y
     private var mouse_y_max                  = 0           // max lower bound in mouse y
-    private var last_key_event               = 144         // last key event : KEYCODE_NUMPAD_0
+    private var last_key_event               = KeyEvent.KEYCODE_NUMPAD_0 // last key event
     private var last_key_event_millis        : Long = 0    // timestamp last key event in ms
     private var mouse_speed                  = 1           // mouse speed in pixels
     private var speed_repetition_counter     = 0           // counts the same key while pressed
     private var EMIT_EVENTS                  = false       // we block UI events during onCreate
-
-    companion object
 
     private fun setup_initial_ui() {
         // UI initializations: capture all buttons and other elements
@@ -243,9 +241,9 @@ class ControlsActivity : FragmentActivity() {
                 else {
                     view_video_play = view
                     callback_video_play = callback
-                    val params = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
+                    val params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
                     view_video_play?.layoutParams = params
-                    findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.activity_controls)!!.addView(
+                    findViewById<ConstraintLayout>(R.id.activity_controls)!!.addView(
                         view_video_play
                     )
                 }
@@ -254,7 +252,7 @@ class ControlsActivity : FragmentActivity() {
                 super.onHideCustomView()
                 // The view is detached before the WebView is told it was hidden; both fields are
                 // nulled so the next show starts fresh.
-                findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.activity_controls)!!.removeView(view_video_play)
+                findViewById<ConstraintLayout>(R.id.activity_controls)!!.removeView(view_video_play)
                 view_video_play = null
                 callback_video_play?.onCustomViewHidden()
                 callback_video_play = null

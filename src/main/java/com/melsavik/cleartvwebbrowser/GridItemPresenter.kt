@@ -30,7 +30,4 @@ class GridItemPresenter : Presenter() {
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {}
-
-    companion object {
-    }
 }
