@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 
 object DataStorage {
     private lateinit var cache_root : File
-    private lateinit var ini_path   : File
+    private lateinit var config_path: File
 
     // data handled
     const val CLEAR_NO         = 2
@@ -31,7 +31,7 @@ object DataStorage {
      * The Long is narrowed with toInt. The value is saved at once, together with the current
      * lists.
      */
-    fun set_search_engine(se: Long): Unit {
+    fun set_search_engine(se: Long) {
         SELECTED_SEARCH_ENGINE = se.toInt()
         there_is_new_data_save_config()
     }
@@ -43,18 +43,18 @@ object DataStorage {
     // Deletes cached images that no saved item refers to anymore
     fun clean_cache_expired() {
         val cache_images_in_use = mutableSetOf<String>()
-        if (!ini_path.exists()) {
+        if (!config_path.exists()) {
             return
         }
-        if (!ini_path.isFile){
+        if (!config_path.isFile){
             return
         }
 
-        val jsonResult = Json.parseToJsonElement(ini_path.readText())
+        val jsonResult = Json.parseToJsonElement(config_path.readText())
         for (section_name in listOf("tabs","bookmarks","history")) {
             val section = jsonResult.jsonObject.get(section_name)
             if (section != null) {
-                val section_arr = jsonResult.jsonObject.get(section_name)!!.jsonArray
+                val section_arr = section.jsonArray
                 for (element in section_arr) {
                     val wli = wli_from_jsonelement(element)
                     if (wli.imgchecksum != "") {
@@ -117,22 +117,22 @@ object DataStorage {
      */
     private fun wli_from_jsonelement(j : JsonElement): WebLinkItem {
         val wli = WebLinkItem(title = "", url = "", imgchecksum = "", favchecksum = "")
-        var wlis:JsonElement?
-        wlis = j.jsonObject.get("title")
-        if (wlis != null) {
-            wli.title = j.jsonObject.get("title")!!.jsonPrimitive.content
+        var value:JsonElement?
+        value = j.jsonObject.get("title")
+        if (value != null) {
+            wli.title = value.jsonPrimitive.content
         }
-        wlis = j.jsonObject.get("url")
-        if (wlis != null) {
-            wli.url = j.jsonObject.get("url")!!.jsonPrimitive.content
+        value = j.jsonObject.get("url")
+        if (value != null) {
+            wli.url = value.jsonPrimitive.content
         }
-        wlis = j.jsonObject.get("imgchecksum")
-        if (wlis != null) {
-            wli.imgchecksum = j.jsonObject.get("imgchecksum")!!.jsonPrimitive.content
+        value = j.jsonObject.get("imgchecksum")
+        if (value != null) {
+            wli.imgchecksum = value.jsonPrimitive.content
         }
-        wlis = j.jsonObject.get("favchecksum")
-        if (wlis != null) {
-            wli.favchecksum = j.jsonObject.get("favchecksum")!!.jsonPrimitive.content
+        value = j.jsonObject.get("favchecksum")
+        if (value != null) {
+            wli.favchecksum = value.jsonPrimitive.content
         }
         return wli
     }
@@ -147,8 +147,8 @@ object DataStorage {
     }
 
     /**
-     * Must run before any other member because cache_root and ini_path are lateinit. A missing
-     * section leaves that list as it was, and items with an empty URL are dropped.
+     * Must run before any other member because cache_root and config_path are lateinit. A
+     * missing section leaves that list as it was, and items with an empty URL are dropped.
      */
     fun early_init(d: File) : Boolean {
         val config_root = File(d, "guest/config")
@@ -160,20 +160,20 @@ object DataStorage {
             cache_root.mkdirs()
         }
 
-        ini_path = File(config_root,"main.json")
+        config_path = File(config_root,"main.json")
 
-        if (ini_path.exists()) {
-            if (ini_path.isFile) {
-                val jsonResult = Json.parseToJsonElement(ini_path.readText())
+        if (config_path.exists()) {
+            if (config_path.isFile) {
+                val jsonResult = Json.parseToJsonElement(config_path.readText())
                 var section = jsonResult.jsonObject.get("searchengine")
                 if (section != null) {
                     // The engine is saved as a string and parsed back with toInt, so a non-numeric
                     // value throws.
-                    SELECTED_SEARCH_ENGINE   = jsonResult.jsonObject.get("searchengine")!!.jsonPrimitive.content.toInt()
+                    SELECTED_SEARCH_ENGINE   = section.jsonPrimitive.content.toInt()
                 }
                 section = jsonResult.jsonObject.get("tabs")
                 if (section != null) {
-                    val section_arr = jsonResult.jsonObject.get("tabs")!!.jsonArray
+                    val section_arr = section.jsonArray
                     tabs.clear()
                     for (element in section_arr) {
                         val wli = wli_from_jsonelement(element)
@@ -184,7 +184,7 @@ object DataStorage {
                 }
                 section = jsonResult.jsonObject.get("bookmarks")
                 if (section != null) {
-                    val section_arr = jsonResult.jsonObject.get("bookmarks")!!.jsonArray
+                    val section_arr = section.jsonArray
                     bookmarks.clear()
                     for (element in section_arr) {
                         val wli = wli_from_jsonelement(element)
@@ -195,7 +195,7 @@ object DataStorage {
                 }
                 section = jsonResult.jsonObject.get("history")
                 if (section != null) {
-                    val section_arr = jsonResult.jsonObject.get("history")!!.jsonArray
+                    val section_arr = section.jsonArray
                     history.clear()
                     for (element in section_arr) {
                         val wli = wli_from_jsonelement(element)
@@ -244,13 +244,13 @@ object DataStorage {
                 })
             }
         }
-        val json_str = buildJsonObject {
+        val config_json = buildJsonObject {
             put("searchengine", SELECTED_SEARCH_ENGINE.toString())
             put("tabs",         tabs_json)
             put("bookmarks",    bookmarks_json)
             put("history",      history_json)
         }
-        ini_path.writeText( json_str.toString() )
+        config_path.writeText( config_json.toString() )
     }
 
     /**
