@@ -50,7 +50,7 @@ class CardPresenter : Presenter() {
 
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any) {
         val weblink_item = item as WebLinkItem
-        val button: ImageCardView
+        val cardView: ImageCardView
 
         var preview: Drawable? = null
         var icon: Drawable? = null
@@ -69,11 +69,11 @@ class CardPresenter : Presenter() {
             icon = BitmapDrawable(favBitmap)
         }
 
-        button = viewHolder.view as ImageCardView
-        button.setTitleText(weblink_item.title)
+        cardView = viewHolder.view as ImageCardView
+        cardView.setTitleText(weblink_item.title)
         val card_size = DataStorage.card_item_size()
-        button.setMainImageDimensions(card_size.first, card_size.second)
-        button.setContentText(weblink_item.url)
+        cardView.setMainImageDimensions(card_size.first, card_size.second)
+        cardView.setContentText(weblink_item.url)
 
         // The new-tab card always shows the plus image; it is also the error image, so a failed
         // load looks the same.
@@ -82,18 +82,18 @@ class CardPresenter : Presenter() {
                 .load(PLUS_CARD_IMAGE)
                 .centerCrop()
                 .error(PLUS_CARD_IMAGE)
-                .into(button.mainImageView)
+                .into(cardView.mainImageView)
         }else{
             Glide.with(viewHolder.view.context)
                     .load(preview)
                     .centerCrop()
                     .error(DOTS_CARD_IMAGE)
-                    .into(button.mainImageView)
+                    .into(cardView.mainImageView)
 
             // The badge is only set when a favicon file exists; onUnbindViewHolder clears it so
             // recycled cards keep no old badge.
             if (icon != null)
-                button.badgeImage = icon
+                cardView.badgeImage = icon
         }
     }
 
