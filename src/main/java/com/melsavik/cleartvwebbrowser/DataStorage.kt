@@ -452,8 +452,8 @@ object DataStorage {
         val imgchecksum_name = md5(tabs[0].url).toHex()
         tabs[0].imgchecksum = imgchecksum_name
         val stream = ByteArrayOutputStream()
-        val t1 = resizeByWidth( bitmap,800 )
-        t1.compress(Bitmap.CompressFormat.JPEG, 100,  stream)
+        val resized = resizeByWidth( bitmap,800 )
+        resized.compress(Bitmap.CompressFormat.JPEG, 100,  stream)
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100,  stream)
         val bytes = stream.toByteArray()
         val cache_image = File(cache_root, "$imgchecksum_name.jpg")
