@@ -498,7 +498,7 @@ class ControlsActivity : FragmentActivity() {
         }
         var to_search = ""
         // Empty text opens the engine's home page, text without a dot is a search, anything else
-        // is loaded as typed. A SELECTED_SEARCH_ENGINE outside 1..3 leaves to_search empty.
+        // is loaded as an address. A SELECTED_SEARCH_ENGINE outside 1..3 leaves to_search empty.
         if (str_search == "") {
             if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_GOOGLE) { to_search = "https://www.google.com/" }
             if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_DDG) { to_search = "https://duckduckgo.com" }
@@ -511,8 +511,8 @@ class ControlsActivity : FragmentActivity() {
             if (DataStorage.SELECTED_SEARCH_ENGINE == DataStorage.SEARCH_BING) { to_search = "https://www.bing.com/search?q=" + query }
         }
         else { // URL already
-            // No scheme is added, so "example.com" is passed to loadUrl unchanged.
-            to_search = str_search
+            // An address typed without a scheme, such as "example.com", is loaded over https.
+            to_search = if (str_search.contains("://")) str_search else "https://" + str_search
         }
         // finally perform navigation
         web_view.loadUrl(to_search)
