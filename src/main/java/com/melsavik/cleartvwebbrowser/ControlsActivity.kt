@@ -226,8 +226,9 @@ class ControlsActivity : FragmentActivity() {
                 super.onReceivedTitle(view, title)
             }
             override fun onReceivedIcon(view: WebView?, icon: Bitmap?) {
-                // Unlike title and URL, the favicon is not gated by EMIT_EVENTS.
-                DataStorage.update_tab_favicon(icon)
+                if (EMIT_EVENTS) {
+                    DataStorage.update_tab_favicon(icon)
+                }
                 super.onReceivedIcon(view, icon)
             }
             // Show the custom (video) view on top of the layout

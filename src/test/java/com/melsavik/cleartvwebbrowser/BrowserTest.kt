@@ -205,6 +205,9 @@ class BrowserTest {
         closing.button(R.id.btn_close).performClick()
         assertTrue(closing.isFinishing)
         assertEquals(listOf(pageA), DataStorage.get_tabs().map { it.url })
+        // A favicon that arrives after Close is not given to the tab now first.
+        shadowOf(closing.web()).webChromeClient.onReceivedIcon(closing.web(), Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888))
+        assertEquals("", DataStorage.get_tabs()[0].favchecksum)
     }
 
     @Test
